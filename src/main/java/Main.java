@@ -172,7 +172,9 @@ public class Main extends MIDlet implements Runnable
 				if (c <= byteSpace) // remember the last white space
 					savedPos = pos;
 				
-				if (c < byteSpace || textFont.substringWidth(str, lineStart, pos - lineStart) > wrapWidth)
+				// Measure the text up to and including this character; the first character of a line
+				// is always taken, so that the loop ends for any width.
+				if (c < byteSpace || (pos > lineStart && textFont.substringWidth(str, lineStart, pos - lineStart + 1) > wrapWidth))
 					break;
 				
 				pos++;

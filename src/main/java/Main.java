@@ -12,8 +12,8 @@ public class Main extends MIDlet implements Runnable
 	public static Canvas canvas;
 	
 	private static Font font;
-	private static boolean loading = true;
-	private static long splashEnd = 0;
+	private static volatile boolean loading = true;
+	private static volatile long splashEnd = 0;
 	
 	private static Image logoImage = null;
 	private static Image bannerImage = null;

@@ -21,7 +21,6 @@ public class Main extends MIDlet implements Runnable
 	public void startApp()
 	{
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		font.getHeight();
 		
 		midlet = this;
 		display = Display.getDisplay(this);
@@ -56,7 +55,7 @@ public class Main extends MIDlet implements Runnable
 		{
 		}
 		
-		(new Thread(midlet)).start();
+		new Thread(this).start();
 		
 		canvas.repaint();
 	}
